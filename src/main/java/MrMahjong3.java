@@ -31,6 +31,6 @@ public final class MrMahjong3 extends MIDlet{
 
     public final void destroyApp(boolean flag)
     {
-        canvas.b = 1;
+        canvas.state = 1;
     }
 }

@@ -35,8 +35,8 @@ public final class TCanvas extends GameCanvas implements Runnable {
     public long pauseStart;
     private byte layerOffsetY;
     private byte layerOffsetX;
-    private c rng;
-    public static final char[] seeds = { };
+    private RandomNumbers rng;
+    public static final char[] seeds = { 7, 1913, 42, 31337, 512, 2718, 16180, 99, 4444, 12345, 808, 60001, 271, 9001, 3141 };
     // Tile values: type + 1 in the low bits, 0x100 marks a highlighted tile
     private int[][][] tiles;
     private byte[] tileCounts;
@@ -115,7 +115,7 @@ public final class TCanvas extends GameCanvas implements Runnable {
         this.centerY = this.screenHeight >> 1;
         this.midlet = midlet;
         try {
-            this.background = Image.createImage("");
+            this.background = Image.createImage("/splash.png");
         } catch (Exception e) {
             ;
         }
@@ -163,7 +163,7 @@ public final class TCanvas extends GameCanvas implements Runnable {
         }
 
         System.gc();
-        this.rng = new c();
+        this.rng = new RandomNumbers();
         this.pairs = new Vector();
         this.moveStack = new Stack();
         this.tileCounts = new byte[42];
@@ -248,7 +248,7 @@ public final class TCanvas extends GameCanvas implements Runnable {
 
         try {
             this.layout = new int[8][2];
-            stream = new DataInputStream(this.getClass().getResourceAsStream(""));
+            stream = new DataInputStream(this.getClass().getResourceAsStream("/hud.txt"));
             StringBuffer buffer = new StringBuffer();
             int entry = 0;
 
@@ -478,7 +478,7 @@ public final class TCanvas extends GameCanvas implements Runnable {
         this.startTime = this.pauseStart = 0L;
         int mode = this.panel.a * 5 + this.panel.b;
         this.moveStack.removeAllElements();
-        this.rng.a(seeds[mode]);
+        this.rng.setSeed(seeds[mode]);
         this.loadLevel(mode);
         this.startTime = System.currentTimeMillis();
         this.markTime();
@@ -544,8 +544,8 @@ public final class TCanvas extends GameCanvas implements Runnable {
             this.tileImage = Image.createImage("/tn.png");
             this.tileSelectedImage = Image.createImage("/ts.png");
             this.tileBlinkImage = Image.createImage("/td.png");
-            this.panelImage = Image.createImage("");
-            this.digitsImage = Image.createImage("");
+            this.panelImage = Image.createImage("/panel.png");
+            this.digitsImage = Image.createImage("/digits.png");
             this.cursorImage = Image.createImage("/cur.png");
             this.background = Image.createImage("/" + this.panel.b + ".png");
         } catch (Exception e) {
@@ -621,7 +621,7 @@ public final class TCanvas extends GameCanvas implements Runnable {
                                 if (this.tiles[layer][row][column] == 1) {
                                     byte randomType;
                                     do {
-                                        randomType = (byte) (Math.abs(this.rng.a()) % 42);
+                                        randomType = (byte) (Math.abs(this.rng.nextInt()) % 42);
                                     } while (this.tileCounts[randomType] == 0);
 
                                     --this.tileCounts[randomType];

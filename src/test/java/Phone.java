@@ -1,0 +1,110 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.Headless;
+
+// Runs the game in MicroEmulator's headless device and plays it as a player would: keys go in
+// through the display, and what the game shows is read back from its fields. The MIDlet's
+// classes come from the emulator's own class loader, so their members are reached by reflection.
+final class Phone {
+    static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, FIRE = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
+
+    static MIDlet midlet;
+    static Object canvas;
+    static Object panel;
+
+    // Starts the MIDlet and waits for the main menu after the splash
+    static void start(String... options) throws Exception {
+        String[] args = new String[options.length + 1];
+        System.arraycopy(options, 0, args, 0, options.length);
+        args[options.length] = "MrMahjong3";
+        Headless.main(args);
+        attach();
+    }
+
+    // Starts the MIDlet again in the same emulator, on the same record store
+    static void restart() throws Exception {
+        Field instance = Common.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        ((Common) instance.get(null)).initMIDlet(true);
+        attach();
+    }
+
+    private static void attach() throws Exception {
+        midlet = MIDletBridge.getCurrentMIDlet();
+        canvas = get(midlet, "canvas");
+        waitFor("the main menu", () -> screen() == 17);
+        panel = get(canvas, "panel");
+    }
+
+    static DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+    }
+
+    // A key held long enough for the game loop to see it, then let go
+    static void press(int key) throws Exception {
+        hold(key, 80);
+    }
+
+    static void hold(int key, long millis) throws Exception {
+        DisplayAccess display = display();
+        display.keyPressed(key);
+        Thread.sleep(millis);
+        display.keyReleased(key);
+        Thread.sleep(40);
+    }
+
+    // The current screen in state 3, else minus the state
+    static int screen() throws Exception {
+        int state = ((Number) get(canvas, "state")).intValue();
+        Object menus = get(canvas, "panel");
+        return state == 3 && menus != null ? ((Number) get(menus, "d_2")).intValue() : -state;
+    }
+
+    static Object get(Object owner, String name) throws Exception {
+        return field(owner, name).get(owner);
+    }
+
+    static int num(Object owner, String name) throws Exception {
+        return ((Number) get(owner, name)).intValue();
+    }
+
+    static void set(Object owner, String name, Object value) throws Exception {
+        field(owner, name).set(owner, value);
+    }
+
+    static Object call(Object owner, String name, Object... args) throws Exception {
+        for (Method method : owner.getClass().getDeclaredMethods()) {
+            if (method.getName().equals(name) && method.getParameterTypes().length == args.length) {
+                method.setAccessible(true);
+                return method.invoke(owner, args);
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    private static Field field(Object owner, String name) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
+    }
+
+    interface Check {
+        boolean holds() throws Exception;
+    }
+
+    static void waitFor(String what, Check check) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (!check.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            Thread.sleep(20);
+        }
+    }
+}
