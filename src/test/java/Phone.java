@@ -1,5 +1,8 @@
+import static org.junit.Assert.assertEquals;
+
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Vector;
 
 import javax.microedition.midlet.MIDlet;
 
@@ -40,6 +43,65 @@ final class Phone {
         canvas = get(midlet, "canvas");
         waitFor("the main menu", () -> screen() == 17);
         panel = get(canvas, "panel");
+    }
+
+    // From the main menu through the chooser to a dealt board, its info box still up
+    static void startBoard(int size, int board) throws Exception {
+        if (((int[]) get(panel, "items"))[0] != 10) {
+            press(DOWN);
+        }
+        press(FIRE);
+        if (screen() == 18) {
+            press(LEFT_SOFT);
+        }
+        assertEquals(15, screen());
+        while (num(panel, "a") != size) {
+            press(RIGHT);
+        }
+        press(DOWN);
+        while (num(panel, "b") != board) {
+            press(RIGHT);
+        }
+        press(FIRE);
+        waitFor("the board", () -> screen() == -4 && (Boolean) get(panel, "e_2"));
+    }
+
+    // Packed tile positions are layer << 16 | row << 8 | column
+    static int tile(int position) throws Exception {
+        return ((int[][][]) get(canvas, "tiles"))[position >> 16][position >> 8 & 255][position & 255];
+    }
+
+    static int cursor() throws Exception {
+        return num(canvas, "cursorLayer") << 16 | num(canvas, "cursorRow") << 8 | num(canvas, "cursorCol");
+    }
+
+    // Moves the cursor onto a free tile with the arrow keys
+    static void moveTo(int position) throws Exception {
+        if ((cursor() & 0xffff) == (position & 0xffff)) {
+            // Off and back on, so the cursor finds the tile's layer afresh
+            press(RIGHT);
+            press(LEFT);
+        }
+        while (num(canvas, "cursorCol") != (position & 255)) {
+            press(num(canvas, "cursorCol") < (position & 255) ? RIGHT : LEFT);
+        }
+        while (num(canvas, "cursorRow") != (position >> 8 & 255)) {
+            press(num(canvas, "cursorRow") < (position >> 8 & 255) ? DOWN : UP);
+        }
+        assertEquals(position, cursor());
+    }
+
+    // Waits until a removed pair has blinked away and the free pairs are counted again
+    static void settle() throws Exception {
+        for (int time = 0; time < 2; time++) {
+            waitFor("the board to settle", () -> num(canvas, "blinkPhase") == 0 && num(canvas, "blinkPhaseB") == 0
+                    && !(Boolean) get(canvas, "refreshPending"));
+            Thread.sleep(50);
+        }
+    }
+
+    static int pair(int index) throws Exception {
+        return ((Integer) ((Vector) get(canvas, "pairs")).elementAt(index)).intValue();
     }
 
     static DisplayAccess display() {
