@@ -9,7 +9,7 @@ import javax.microedition.lcdui.game.GameCanvas;
 
 public final class TCanvas extends GameCanvas implements Runnable {
 
-    public byte state;
+    public volatile byte state;
     public byte previousState;
     private int keyCode;
     private int pendingKey;

@@ -22,7 +22,7 @@ public class BoardTest {
     }
 
     static int[][][] deal() throws Exception {
-        int[][][] tiles = (int[][][]) Phone.get(canvas, "tiles");
+        int[][][] tiles = (int[][][]) Phone.get(Phone.canvas, "tiles");
         int[][][] copy = new int[5][15][];
         for (int layer = 0; layer < 5; layer++) {
             for (int row = 0; row < 15; row++) {

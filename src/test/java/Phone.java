@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -82,10 +83,12 @@ final class Phone {
             press(RIGHT);
             press(LEFT);
         }
-        while (num(canvas, "cursorCol") != (position & 255)) {
+        for (int presses = 0; num(canvas, "cursorCol") != (position & 255); presses++) {
+            assertTrue("the cursor moves", presses < 40);
             press(num(canvas, "cursorCol") < (position & 255) ? RIGHT : LEFT);
         }
-        while (num(canvas, "cursorRow") != (position >> 8 & 255)) {
+        for (int presses = 0; num(canvas, "cursorRow") != (position >> 8 & 255); presses++) {
+            assertTrue("the cursor moves", presses < 40);
             press(num(canvas, "cursorRow") < (position >> 8 & 255) ? DOWN : UP);
         }
         assertEquals(position, cursor());
