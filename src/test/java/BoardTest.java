@@ -21,17 +21,6 @@ public class BoardTest {
         canvas = Phone.canvas;
     }
 
-    static int[][][] deal() throws Exception {
-        int[][][] tiles = (int[][][]) Phone.get(Phone.canvas, "tiles");
-        int[][][] copy = new int[5][15][];
-        for (int layer = 0; layer < 5; layer++) {
-            for (int row = 0; row < 15; row++) {
-                copy[layer][row] = tiles[layer][row].clone();
-            }
-        }
-        return copy;
-    }
-
     static int free(int layer, int row, int column) throws Exception {
         boolean inside = row >= 0 && row < 15 && column >= 0 && column < 19;
         return inside && (Boolean) Phone.call(canvas, "isFree", layer, row, column) ? 1 : 0;
@@ -42,7 +31,7 @@ public class BoardTest {
         long start = System.currentTimeMillis();
         Phone.startBoard(1, 2);
         assertEquals(88, Phone.num(canvas, "tileTotal"));
-        firstDeal = deal();
+        firstDeal = Phone.deal();
         String[] texts = (String[]) Phone.get(Phone.panel, "a_14");
         assertEquals("Medium: 88 tiles", texts[43 + Phone.num(Phone.panel, "a")]);
         assertEquals("Arena", texts[53 + 5 + 2]);
@@ -55,7 +44,7 @@ public class BoardTest {
         Phone.press(Phone.FIRE);
         assertEquals(17, Phone.screen());
         Phone.startBoard(1, 2);
-        assertArrayEquals(firstDeal, deal());
+        assertArrayEquals(firstDeal, Phone.deal());
         Phone.press('1');
         assertFalse((Boolean) Phone.get(canvas, "showInfo"));
     }
@@ -170,7 +159,7 @@ public class BoardTest {
 
     @Test
     public void step6HashDoesNothingWithoutSolve() throws Exception {
-        int[][][] before = deal();
+        int[][][] before = Phone.deal();
         Phone.press('#');
         Thread.sleep(300);
         assertEquals(2, Phone.num(canvas, "removedCount"));

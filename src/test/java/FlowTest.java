@@ -18,7 +18,7 @@ public class FlowTest {
     public static void startPhone() throws Exception {
         Phone.start("--rms", "memory");
         Phone.startBoard(0, 1);
-        firstDeal = BoardTest.deal();
+        firstDeal = Phone.deal();
         Phone.press('1');
     }
 
@@ -64,7 +64,7 @@ public class FlowTest {
         assertTrue(Phone.num(Phone.canvas, "score") > 0);
         pauseAndPick(1);
         Phone.waitFor("the board again", () -> Phone.screen() == -4 && (Boolean) Phone.get(Phone.panel, "e_2"));
-        assertArrayEquals(firstDeal, BoardTest.deal());
+        assertArrayEquals(firstDeal, Phone.deal());
         assertEquals(0, Phone.num(Phone.canvas, "score"));
         assertEquals(0, Phone.num(Phone.canvas, "removedCount"));
         Phone.press('1');
@@ -73,12 +73,12 @@ public class FlowTest {
     @Test
     public void step3MainMenuThenContinueResumesTheBoardInMemory() throws Exception {
         matchAPair();
-        int[][][] board = BoardTest.deal();
+        int[][][] board = Phone.deal();
         pauseAndPick(2);
         assertEquals(17, Phone.screen());
         Phone.press(Phone.FIRE);
         assertEquals(-4, Phone.screen());
-        assertArrayEquals(board, BoardTest.deal());
+        assertArrayEquals(board, Phone.deal());
     }
 
     @Test
@@ -117,7 +117,7 @@ public class FlowTest {
     @Test
     public void step6SavedGameContinuesInASecondRun() throws Exception {
         Object canvas = Phone.canvas;
-        int[][][] board = BoardTest.deal();
+        int[][][] board = Phone.deal();
         String[] saved = { "score", "savedScore", "undoA", "undoB", "typeA", "typeB" };
         int[] values = new int[saved.length];
         for (int index = 0; index < saved.length; index++) {
@@ -133,7 +133,7 @@ public class FlowTest {
         assertEquals(9, ((int[]) Phone.get(Phone.panel, "items"))[0]);
         Phone.press(Phone.FIRE);
         Phone.waitFor("the saved board", () -> Phone.screen() == -4 && (Boolean) Phone.get(Phone.panel, "e_2"));
-        assertArrayEquals(board, BoardTest.deal());
+        assertArrayEquals(board, Phone.deal());
         for (int index = 0; index < saved.length; index++) {
             assertEquals(saved[index], values[index], Phone.num(Phone.canvas, saved[index]));
         }

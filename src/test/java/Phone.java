@@ -72,6 +72,18 @@ final class Phone {
         return ((int[][][]) get(canvas, "tiles"))[position >> 16][position >> 8 & 255][position & 255];
     }
 
+    // A copy of the board's tiles
+    static int[][][] deal() throws Exception {
+        int[][][] tiles = (int[][][]) get(canvas, "tiles");
+        int[][][] copy = new int[5][15][];
+        for (int layer = 0; layer < 5; layer++) {
+            for (int row = 0; row < 15; row++) {
+                copy[layer][row] = tiles[layer][row].clone();
+            }
+        }
+        return copy;
+    }
+
     static int cursor() throws Exception {
         return num(canvas, "cursorLayer") << 16 | num(canvas, "cursorRow") << 8 | num(canvas, "cursorCol");
     }
