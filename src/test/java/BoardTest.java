@@ -95,10 +95,7 @@ public class BoardTest {
         }
 
         int[] odd = nonMatchingFreeTiles();
-        Phone.moveTo(odd[0]);
-        Phone.press(Phone.FIRE);
-        Phone.moveTo(odd[1]);
-        Phone.press(Phone.FIRE);
+        Phone.select(odd[0], odd[1]);
         assertEquals(0, Phone.tile(odd[0]) & 256);
         assertEquals(0, Phone.tile(odd[1]) & 256);
         assertEquals(2, Phone.num(canvas, "removedCount"));
@@ -130,10 +127,7 @@ public class BoardTest {
         int second = Phone.pair(1);
         int type = Phone.tile(first);
         int score = Phone.num(canvas, "score");
-        Phone.moveTo(first);
-        Phone.press(Phone.FIRE);
-        Phone.moveTo(second);
-        Phone.press(Phone.FIRE);
+        Phone.select(first, second);
         Phone.settle();
         assertEquals(0, Phone.tile(first));
         assertTrue(Phone.num(canvas, "score") > score);

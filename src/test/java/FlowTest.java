@@ -28,10 +28,7 @@ public class FlowTest {
 
     static void matchAPair() throws Exception {
         int first = Phone.pair(0);
-        Phone.moveTo(first);
-        Phone.press(Phone.FIRE);
-        Phone.moveTo(Phone.pair(1));
-        Phone.press(Phone.FIRE);
+        Phone.select(first, Phone.pair(1));
         Phone.settle();
         assertEquals(0, Phone.tile(first));
     }

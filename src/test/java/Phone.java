@@ -106,6 +106,14 @@ final class Phone {
         assertEquals(position, cursor());
     }
 
+    // Selects two tiles, one after the other, with fire
+    static void select(int first, int second) throws Exception {
+        moveTo(first);
+        press(FIRE);
+        moveTo(second);
+        press(FIRE);
+    }
+
     // Waits until a removed pair has blinked away and the free pairs are counted again
     static void settle() throws Exception {
         for (int time = 0; time < 2; time++) {
