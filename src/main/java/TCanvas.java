@@ -399,7 +399,7 @@ public final class TCanvas extends GameCanvas implements Runnable {
                                         this.undo();
                                     } else if (this.keyCode == '#') {
                                         this.pendingKey = this.keyCode = 0;
-                                        if (this.panel.a_3) {
+                                        if (this.panel.a_3 && !this.refreshPending && this.blinkPhase == 0 && this.blinkPhaseB == 0) {
                                             this.solveAll();
                                         }
                                     } else if (this.keyCode == '0') {
@@ -1092,7 +1092,7 @@ public final class TCanvas extends GameCanvas implements Runnable {
     }
 
     private void undo() {
-        if (this.removedCount >= 2) {
+        if (this.removedCount >= 2 && this.blinkPhase == 0) {
             if (this.undoA != 0) {
                 if (this.hintActive) {
                     this.tiles[(this.hintA & 16711680) >> 16][(this.hintA & '\uff00') >> 8][this.hintA & 255] &= -257;

@@ -137,6 +137,19 @@ public class BoardTest {
         assertEquals(type, Phone.tile(second) & 255);
         assertEquals(score, Phone.num(canvas, "score"));
         assertEquals(2, Phone.num(canvas, "removedCount"));
+
+        // '*' while the matched pair still blinks away leaves it gone and counted
+        Phone.settle();
+        first = Phone.pair(0);
+        second = Phone.pair(1);
+        Phone.select(first, second);
+        Phone.press('*');
+        Phone.settle();
+        assertEquals(0, Phone.tile(first));
+        assertEquals(4, Phone.num(canvas, "removedCount"));
+        Phone.press('*');
+        assertNotEquals(0, Phone.tile(first));
+        assertEquals(2, Phone.num(canvas, "removedCount"));
     }
 
     @Test

@@ -28,6 +28,10 @@ public class SolveTest {
     public void step1HashSolvesTheBoardToTheEndBoxWhichClosesOnRelease() throws Exception {
         Phone.startBoard(0, 3);
         Phone.press('1');
+        Phone.select(Phone.pair(0), Phone.pair(1));
+        Phone.press('#');
+        assertEquals("'#' waits for the matched pair's blink", 2, Phone.num(canvas, "removedCount"));
+        Phone.settle();
         Phone.display().keyPressed('#');
         Phone.waitFor("the end-of-game box", () -> Phone.screen() == 14);
         assertEquals(0, Phone.num(canvas, "availablePairs"));
