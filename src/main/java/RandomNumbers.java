@@ -1,8 +1,8 @@
 public final class RandomNumbers {
-    private b state;
+    private RandomState state;
 
     public RandomNumbers() {
-        state = new b(0L);
+        state = new RandomState(0L);
         setSeed(System.currentTimeMillis());
     }
 
@@ -10,16 +10,16 @@ public final class RandomNumbers {
         // Same scrambling and 48-bit mask as java.util.Random, so equal seeds give equal
         // sequences.
         seed = (seed ^ 0x5deece66dL) & 0xffffffffffffL;
-        while(!state.a(seed));
+        while(!state.set(seed));
     }
 
     private int next(int bits) {
         do {
-            long oldSeed = state.a;
+            long oldSeed = state.value;
             // Linear congruential step using java.util.Random's multiplier and increment, kept to
             // 48 bits.
             long nextSeed = (oldSeed * 25214903917L + 11) & 0xffffffffffffL;
-            if(state.b(nextSeed)) {
+            if(state.advance(nextSeed)) {
                 // Takes the high bits, since the low bits of this generator repeat quickly; 32
                 // bits means bits 16 to 47.
                 return (int)(nextSeed >>> (48 - bits));
