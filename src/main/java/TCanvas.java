@@ -16,7 +16,7 @@ public final class TCanvas extends GameCanvas implements Runnable {
     private int gameAction;
     public boolean keyRepeat;
     public MrMahjong3 midlet;
-    public d panel;
+    public Panel panel;
     private long keyDownTime;
     private long keyHandledTime;
     private int key1;
@@ -169,8 +169,8 @@ public final class TCanvas extends GameCanvas implements Runnable {
         this.tileCounts = new byte[42];
         this.tiles = new int[5][15][19];
         this.loadLayout();
-        this.panel = new d(this);
-        this.panel.b((byte) 17);
+        this.panel = new Panel(this);
+        this.panel.showScreen((byte) 17);
 
         while (this.state != 1) {
             try {
@@ -178,24 +178,24 @@ public final class TCanvas extends GameCanvas implements Runnable {
                     this.handleKeys();
                     if (this.messagePending) {
                         this.messagePending = false;
-                        this.panel.a(this.pendingText, this.panel.c_3);
+                        this.panel.showMessage(this.pendingText, this.panel.messageOnBoard);
                         this.pendingText = "";
                     }
 
-                    if (this.state == 4 && this.panel.e_2) {
+                    if (this.state == 4 && this.panel.boardReady) {
                         if (this.resetRequested) {
                             this.resetRequested = false;
-                            this.panel.d = false;
-                            this.panel.c_4 = 23;
-                            this.panel.b((byte) 15);
+                            this.panel.hasSavedGame = false;
+                            this.panel.chooserHeading = 23;
+                            this.panel.showScreen((byte) 15);
                         } else if (this.showInfo && System.currentTimeMillis() - this.lastTickTime > 2500L) {
                             this.showPanel = this.showInfo = false;
                             this.accumulateTime();
                         } else if (this.pauseRequested) {
                             this.pauseRequested = false;
-                            this.panel.o();
-                            this.panel.e();
-                            this.panel.b((byte) 13);
+                            this.panel.saveGame();
+                            this.panel.clearMessage();
+                            this.panel.showScreen((byte) 13);
                         } else if (this.refreshPending) {
                             this.findPairs();
                             this.refreshPending = false;
@@ -293,17 +293,17 @@ public final class TCanvas extends GameCanvas implements Runnable {
 
     public final void paint(Graphics g) {
         if (this.state == 4) {
-            if (this.panel.e_2) {
+            if (this.panel.boardReady) {
                 this.drawBoard(g);
-                this.panel.b(g);
+                this.panel.paintOverBoard(g);
                 if (this.showInfo) {
                     this.drawInfo(g);
                 }
             } else {
-                this.panel.c(g);
+                this.panel.paintLoading(g);
             }
         } else if (this.state == 3) {
-            this.panel.a(g);
+            this.panel.paintScreen(g);
         } else if (this.state == 2) {
             g.setClip(0, 0, this.screenWidth, this.screenHeight);
             g.setColor(this.fadeLevel, this.fadeLevel, this.fadeLevel);
@@ -319,7 +319,7 @@ public final class TCanvas extends GameCanvas implements Runnable {
         if (this.showInfo) {
             this.showPanel = this.showInfo = false;
             this.accumulateTime();
-        } else if (this.state != 3 || this.panel.d_2 != 24) {
+        } else if (this.state != 3 || this.panel.screen != 24) {
             this.keyDownTime = System.currentTimeMillis();
             this.keyCode = keyCode;
             this.gameAction = 0;
@@ -332,8 +332,8 @@ public final class TCanvas extends GameCanvas implements Runnable {
 
             }
         } else {
-            this.panel.e();
-            this.panel.f();
+            this.panel.clearMessage();
+            this.panel.leaveTextScreen();
         }
     }
 
@@ -342,9 +342,9 @@ public final class TCanvas extends GameCanvas implements Runnable {
         this.keyRepeat = false;
         this.selectHeld = false;
         this.keyDownTime = this.keyHandledTime = 0L;
-        if (this.state == 3 && this.panel.d_2 == 14) {
-            this.panel.e();
-            this.panel.f();
+        if (this.state == 3 && this.panel.screen == 14) {
+            this.panel.clearMessage();
+            this.panel.leaveTextScreen();
         } else if (this.state == 4 && !this.showInfo && keyCode == 48) {
             this.showPanel = false;
         }
@@ -354,9 +354,9 @@ public final class TCanvas extends GameCanvas implements Runnable {
     public final void hideNotify() {
         if (this.state != 5) {
             this.previousState = this.state;
-            this.pendingText = this.panel.a_5;
+            this.pendingText = this.panel.message;
             this.state = 5;
-            this.panel.e();
+            this.panel.clearMessage();
             this.markTime();
         }
 
@@ -381,7 +381,7 @@ public final class TCanvas extends GameCanvas implements Runnable {
             if (this.keyCode != this.key1 && this.gameAction != 8 && this.keyCode != 53) {
                 if (this.keyCode == this.key2) {
                     if (this.state == 3) {
-                        this.panel.h();
+                        this.panel.back();
                     } else if (!this.pauseRequested) {
                         this.markTime();
                         this.messagePending = false;
@@ -399,7 +399,7 @@ public final class TCanvas extends GameCanvas implements Runnable {
                                         this.undo();
                                     } else if (this.keyCode == '#') {
                                         this.pendingKey = this.keyCode = 0;
-                                        if (this.panel.a_3 && !this.refreshPending && this.blinkPhase == 0 && this.blinkPhaseB == 0) {
+                                        if (this.panel.solveAllowed && !this.refreshPending && this.blinkPhase == 0 && this.blinkPhaseB == 0) {
                                             this.solveAll();
                                         }
                                     } else if (this.keyCode == '0') {
@@ -408,31 +408,31 @@ public final class TCanvas extends GameCanvas implements Runnable {
                                     }
                                 }
                             } else if (this.state == 3) {
-                                this.panel.l();
+                                this.panel.right();
                             } else {
                                 this.moveCursor(3);
                             }
                         } else if (this.state == 3) {
-                            this.panel.k();
+                            this.panel.left();
                         } else {
                             this.moveCursor(2);
                         }
                     } else if (this.state == 3) {
-                        this.panel.j();
+                        this.panel.down();
                     } else {
                         this.moveCursor(1);
                     }
                 } else if (this.state == 3) {
-                    this.panel.i();
+                    this.panel.up();
                 } else {
                     this.moveCursor(0);
                 }
             } else if (this.state == 3) {
-                if (this.panel.d_2 == 18 && this.keyCode == this.key1) {
-                    this.panel.a((byte) 15);
-                    this.panel.m();
+                if (this.panel.screen == 18 && this.keyCode == this.key1) {
+                    this.panel.setScreen((byte) 15);
+                    this.panel.deleteSavedGame();
                 } else {
-                    this.panel.g();
+                    this.panel.select();
                 }
 
                 this.pendingKey = this.keyCode = 0;
@@ -455,7 +455,7 @@ public final class TCanvas extends GameCanvas implements Runnable {
 
     public final void setMessage(String text, boolean flag) {
         this.pendingText = text;
-        this.panel.c_3 = flag;
+        this.panel.messageOnBoard = flag;
         this.messagePending = true;
     }
 
@@ -476,14 +476,14 @@ public final class TCanvas extends GameCanvas implements Runnable {
         this.blinkPhaseB = this.blinkPhase = this.animTicks = 0;
         this.removedCount = 0;
         this.startTime = this.pauseStart = 0L;
-        int mode = this.panel.a * 5 + this.panel.b;
+        int mode = this.panel.boardSize * 5 + this.panel.boardShape;
         this.moveStack.removeAllElements();
         this.rng.setSeed(seeds[mode]);
         this.loadLevel(mode);
         this.startTime = System.currentTimeMillis();
         this.markTime();
-        if (this.panel.b_4) {
-            this.panel.d();
+        if (this.panel.continueSaved) {
+            this.panel.loadGame();
             this.markTime();
             int size = this.moveStack.size();
 
@@ -502,21 +502,21 @@ public final class TCanvas extends GameCanvas implements Runnable {
     }
 
     public final void startGame() {
-        this.panel.l_3 = true;
+        this.panel.gameInMemory = true;
         this.setMessage("", true);
         this.reset();
-        this.panel.o();
+        this.panel.saveGame();
         System.gc();
         this.lastTickTime = System.currentTimeMillis();
         this.state = 4;
     }
 
     public final void resume() {
-        this.panel.o();
+        this.panel.saveGame();
         if (this.removedCount == this.tileTotal) {
-            this.panel.b((byte) 21);
+            this.panel.showScreen((byte) 21);
         } else if (this.availablePairs == 0) {
-            this.panel.b((byte) 22);
+            this.panel.showScreen((byte) 22);
         } else {
             this.setMessage("", true);
             this.accumulateTime();
@@ -547,7 +547,7 @@ public final class TCanvas extends GameCanvas implements Runnable {
             this.panelImage = Image.createImage("/panel.png");
             this.digitsImage = Image.createImage("/digits.png");
             this.cursorImage = Image.createImage("/cur.png");
-            this.background = Image.createImage("/" + this.panel.b + ".png");
+            this.background = Image.createImage("/" + this.panel.boardShape + ".png");
         } catch (Exception e) {
             ;
         }
@@ -836,13 +836,13 @@ public final class TCanvas extends GameCanvas implements Runnable {
     }
 
     private final void drawInfo(Graphics g) {
-        String text = this.panel.a_14[43 + this.panel.a] + "\n" + this.panel.a_14[53 + this.panel.a * 5 + this.panel.b];
+        String text = this.panel.texts[43 + this.panel.boardSize] + "\n" + this.panel.texts[53 + this.panel.boardSize * 5 + this.panel.boardShape];
         if (this.compactLayout) {
-            text = text + "\n" + this.panel.a_14[111];
+            text = text + "\n" + this.panel.texts[111];
         }
 
-        int width = this.panel.a_7(text) + 2;
-        int height = !this.compactLayout ? this.panel.e_4 << 1 : this.panel.e_4 << 2;
+        int width = this.panel.textWidth(text) + 2;
+        int height = !this.compactLayout ? this.panel.lineHeight << 1 : this.panel.lineHeight << 2;
         int left = this.centerX - (width >> 1);
         int top = this.centerY >> 1;
         g.setColor(15106048);
@@ -853,7 +853,7 @@ public final class TCanvas extends GameCanvas implements Runnable {
         g.setColor(12544256);
         g.drawLine(left, top + height, left + width, top + height);
         g.drawLine(left + width, top, left + width, top + height);
-        this.panel.a(g, left + 2, top, text, this.screenHeight);
+        this.panel.drawText(g, left + 2, top, text, this.screenHeight);
     }
 
     private void markTime() {

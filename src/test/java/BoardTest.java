@@ -32,8 +32,8 @@ public class BoardTest {
         Phone.startBoard(1, 2);
         assertEquals(88, Phone.num(canvas, "tileTotal"));
         firstDeal = Phone.deal();
-        String[] texts = (String[]) Phone.get(Phone.panel, "a_14");
-        assertEquals("Medium: 88 tiles", texts[43 + Phone.num(Phone.panel, "a")]);
+        String[] texts = (String[]) Phone.get(Phone.panel, "texts");
+        assertEquals("Medium: 88 tiles", texts[43 + Phone.num(Phone.panel, "boardSize")]);
         assertEquals("Arena", texts[53 + 5 + 2]);
         assertTrue((Boolean) Phone.get(canvas, "showInfo"));
         Phone.waitFor("the info box to go", () -> !(Boolean) Phone.get(canvas, "showInfo"));

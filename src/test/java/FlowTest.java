@@ -60,7 +60,7 @@ public class FlowTest {
         matchAPair();
         assertTrue(Phone.num(Phone.canvas, "score") > 0);
         pauseAndPick(1);
-        Phone.waitFor("the board again", () -> Phone.screen() == -4 && (Boolean) Phone.get(Phone.panel, "e_2"));
+        Phone.waitFor("the board again", () -> Phone.screen() == -4 && (Boolean) Phone.get(Phone.panel, "boardReady"));
         assertArrayEquals(firstDeal, Phone.deal());
         assertEquals(0, Phone.num(Phone.canvas, "score"));
         assertEquals(0, Phone.num(Phone.canvas, "removedCount"));
@@ -86,21 +86,21 @@ public class FlowTest {
         assertEquals(18, Phone.screen());
         Phone.press(Phone.RIGHT_SOFT);
         assertEquals(17, Phone.screen());
-        assertEquals(true, Phone.get(Phone.panel, "l_3"));
-        assertEquals(true, Phone.get(Phone.panel, "d"));
+        assertEquals(true, Phone.get(Phone.panel, "gameInMemory"));
+        assertEquals(true, Phone.get(Phone.panel, "hasSavedGame"));
 
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
         Phone.press(Phone.LEFT_SOFT);
         assertEquals(15, Phone.screen());
-        assertEquals(false, Phone.get(Phone.panel, "l_3"));
-        assertEquals(false, Phone.get(Phone.panel, "d"));
+        assertEquals(false, Phone.get(Phone.panel, "gameInMemory"));
+        assertEquals(false, Phone.get(Phone.panel, "hasSavedGame"));
     }
 
     @Test
     public void step5HiddenTheClockWaitsAndTheGameGoesOn() throws Exception {
         Phone.press(Phone.FIRE);
-        Phone.waitFor("the board", () -> Phone.screen() == -4 && (Boolean) Phone.get(Phone.panel, "e_2"));
+        Phone.waitFor("the board", () -> Phone.screen() == -4 && (Boolean) Phone.get(Phone.panel, "boardReady"));
         Phone.press('1');
         long before = elapsed();
         Phone.call(Phone.canvas, "hideNotify");
@@ -129,7 +129,7 @@ public class FlowTest {
         Phone.restart();
         assertEquals(9, ((int[]) Phone.get(Phone.panel, "items"))[0]);
         Phone.press(Phone.FIRE);
-        Phone.waitFor("the saved board", () -> Phone.screen() == -4 && (Boolean) Phone.get(Phone.panel, "e_2"));
+        Phone.waitFor("the saved board", () -> Phone.screen() == -4 && (Boolean) Phone.get(Phone.panel, "boardReady"));
         assertArrayEquals(board, Phone.deal());
         for (int index = 0; index < saved.length; index++) {
             assertEquals(saved[index], values[index], Phone.num(Phone.canvas, saved[index]));

@@ -56,15 +56,15 @@ final class Phone {
             press(LEFT_SOFT);
         }
         assertEquals(15, screen());
-        while (num(panel, "a") != size) {
+        while (num(panel, "boardSize") != size) {
             press(RIGHT);
         }
         press(DOWN);
-        while (num(panel, "b") != board) {
+        while (num(panel, "boardShape") != board) {
             press(RIGHT);
         }
         press(FIRE);
-        waitFor("the board", () -> screen() == -4 && (Boolean) get(panel, "e_2"));
+        waitFor("the board", () -> screen() == -4 && (Boolean) get(panel, "boardReady"));
     }
 
     // Packed tile positions are layer << 16 | row << 8 | column
@@ -148,7 +148,7 @@ final class Phone {
     static int screen() throws Exception {
         int state = ((Number) get(canvas, "state")).intValue();
         Object menus = get(canvas, "panel");
-        return state == 3 && menus != null ? ((Number) get(menus, "d_2")).intValue() : -state;
+        return state == 3 && menus != null ? ((Number) get(menus, "screen")).intValue() : -state;
     }
 
     static Object get(Object owner, String name) throws Exception {

@@ -41,7 +41,7 @@ public class SolveTest {
 
         Phone.display().keyReleased('#');
         Phone.waitFor("the chooser", () -> Phone.screen() == 15);
-        assertEquals(23, Phone.num(Phone.panel, "c_4"));
+        assertEquals(23, Phone.num(Phone.panel, "chooserHeading"));
     }
 
     @Test

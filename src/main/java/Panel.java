@@ -10,7 +10,7 @@ import javax.microedition.rms.RecordStore;
 
 // The panel around the board: the texts, the menu screens, the soft-key labels, the loading
 // screen, the end-of-game box and the saved game.
-public final class d {
+public final class Panel {
 
     private static final String SAVE_STORE = "mahjong";
     private static final int BACKGROUND = 0xF0E0B0;
@@ -35,33 +35,33 @@ public final class d {
 
     private final TCanvas canvas;
     private final Font font;
-    // Board size 0..2 and layout 0..4; the board number is a * 5 + b
-    public int a;
-    public int b;
-    public String[] a_14 = new String[112];
-    public int e_4;
-    public byte d_2;
-    public boolean e_2 = true;
-    public String a_5 = "";
-    public boolean c_3;
-    public boolean l_3;
-    public boolean d;
-    public boolean b_4;
-    public boolean a_3;
-    public int c_4 = 15;
+    // Board size 0..2 and shape 0..4; the board number is boardSize * 5 + boardShape
+    public int boardSize;
+    public int boardShape;
+    public String[] texts = new String[112];
+    public int lineHeight;
+    public byte screen;
+    public boolean boardReady = true;
+    public String message = "";
+    public boolean messageOnBoard;
+    public boolean gameInMemory;
+    public boolean hasSavedGame;
+    public boolean continueSaved;
+    public boolean solveAllowed;
+    public int chooserHeading = 15;
     // Text indices of the current menu's items, and the one under the cursor
     private int[] items = new int[0];
     private int item;
 
-    public d(TCanvas canvas) {
+    public Panel(TCanvas canvas) {
         this.canvas = canvas;
         this.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-        this.e_4 = this.font.getHeight();
+        this.lineHeight = this.font.getHeight();
         this.loadTexts();
-        this.a_3 = "true".equals(canvas.midlet.getAppProperty("Solve"));
+        this.solveAllowed = "true".equals(canvas.midlet.getAppProperty("Solve"));
         try {
             this.readSave();
-            this.d = true;
+            this.hasSavedGame = true;
         } catch (Exception e) {
             ;
         }
@@ -69,8 +69,8 @@ public final class d {
 
     // One text a line of a UTF-8 resource
     private final void loadTexts() {
-        for (int index = 0; index < this.a_14.length; ++index) {
-            this.a_14[index] = "";
+        for (int index = 0; index < this.texts.length; ++index) {
+            this.texts[index] = "";
         }
 
         try {
@@ -78,9 +78,9 @@ public final class d {
             StringBuffer line = new StringBuffer();
             int index = 0;
             int read;
-            while ((read = reader.read()) != -1 && index < this.a_14.length) {
+            while ((read = reader.read()) != -1 && index < this.texts.length) {
                 if (read == '\n') {
-                    this.a_14[index++] = line.toString();
+                    this.texts[index++] = line.toString();
                     line.setLength(0);
                 } else if (read != '\r') {
                     line.append((char) read);
@@ -99,7 +99,7 @@ public final class d {
         return end < 0 ? text.substring(start) : text.substring(start, end);
     }
 
-    public final int a_7(String text) {
+    public final int textWidth(String text) {
         int widest = 0;
         for (int start = 0; start <= text.length(); ) {
             String line = lineAt(text, start);
@@ -110,10 +110,10 @@ public final class d {
         return widest;
     }
 
-    public final void a(Graphics g, int x, int y, String text, int maxY) {
+    public final void drawText(Graphics g, int x, int y, String text, int maxY) {
         g.setFont(this.font);
         g.setColor(0);
-        for (int start = 0; start <= text.length() && y + this.e_4 <= maxY; y += this.e_4) {
+        for (int start = 0; start <= text.length() && y + this.lineHeight <= maxY; y += this.lineHeight) {
             String line = lineAt(text, start);
             g.drawString(line, x, y, Graphics.TOP | Graphics.LEFT);
             start += line.length() + 1;
@@ -121,7 +121,7 @@ public final class d {
     }
 
     private final void drawCentered(Graphics g, String text, int y) {
-        this.a(g, this.canvas.screenWidth - this.a_7(text) >> 1, y, text, this.canvas.screenHeight - this.e_4);
+        this.drawText(g, this.canvas.screenWidth - this.textWidth(text) >> 1, y, text, this.canvas.screenHeight - this.lineHeight);
     }
 
     private final void drawSoftKeys(Graphics g, String left, String right) {
@@ -137,11 +137,11 @@ public final class d {
         g.fillRect(0, 0, this.canvas.screenWidth, this.canvas.screenHeight);
     }
 
-    public final void a(byte screen) {
-        this.d_2 = screen;
+    public final void setScreen(byte screen) {
+        this.screen = screen;
         this.item = 0;
         if (screen == 17) {
-            this.items = this.l_3 || this.d ? new int[] { CONTINUE, NEW_GAME, HELP, EXIT } : new int[] { NEW_GAME, HELP, EXIT };
+            this.items = this.gameInMemory || this.hasSavedGame ? new int[] { CONTINUE, NEW_GAME, HELP, EXIT } : new int[] { NEW_GAME, HELP, EXIT };
         } else if (screen == 13) {
             this.items = new int[] { RESUME, RESTART, MAIN_MENU };
         } else if (screen == 15) {
@@ -152,34 +152,34 @@ public final class d {
         }
     }
 
-    public final void b(byte screen) {
+    public final void showScreen(byte screen) {
         this.canvas.state = 3;
-        this.a(screen);
+        this.setScreen(screen);
     }
 
     private final String itemText(int index) {
-        if (this.d_2 == 15) {
-            return "< " + this.a_14[index == 0 ? 43 + this.a : 53 + this.a * 5 + this.b] + " >";
+        if (this.screen == 15) {
+            return "< " + this.texts[index == 0 ? 43 + this.boardSize : 53 + this.boardSize * 5 + this.boardShape] + " >";
         }
 
-        return this.a_14[this.items[index]];
+        return this.texts[this.items[index]];
     }
 
     // Consecutive texts from start up to the first empty one, a line each
     private final String lines(int start) {
-        StringBuffer text = new StringBuffer(this.a_14[start]);
-        while (this.a_14[++start].length() > 0) {
-            text.append('\n').append(this.a_14[start]);
+        StringBuffer text = new StringBuffer(this.texts[start]);
+        while (this.texts[++start].length() > 0) {
+            text.append('\n').append(this.texts[start]);
         }
 
         return text.toString();
     }
 
     private final String body() {
-        String score = this.a_14[SCORE] + " " + this.canvas.score;
-        switch (this.d_2) {
+        String score = this.texts[SCORE] + " " + this.canvas.score;
+        switch (this.screen) {
             case 14:
-                return this.a_5 + "\n" + this.a_14[this.canvas.won ? 21 : 22] + "\n" + score;
+                return this.message + "\n" + this.texts[this.canvas.won ? 21 : 22] + "\n" + score;
             case 18:
                 return this.lines(NEW_GAME_QUESTION);
             case 21:
@@ -192,75 +192,74 @@ public final class d {
         }
     }
 
-    public final void a(Graphics g) {
+    public final void paintScreen(Graphics g) {
         this.clear(g);
-        this.drawCentered(g, this.a_14[this.d_2 == 15 ? this.c_4 : this.d_2], this.e_4 >> 1);
-        int top = this.e_4 << 1;
+        this.drawCentered(g, this.texts[this.screen == 15 ? this.chooserHeading : this.screen], this.lineHeight >> 1);
+        int top = this.lineHeight << 1;
         for (int index = 0; index < this.items.length; ++index) {
-            int y = top + index * this.e_4 * 3 / 2;
+            int y = top + index * this.lineHeight * 3 / 2;
             if (index == this.item) {
                 g.setColor(HIGHLIGHT);
-                g.fillRect(0, y, this.canvas.screenWidth, this.e_4);
+                g.fillRect(0, y, this.canvas.screenWidth, this.lineHeight);
             }
 
             this.drawCentered(g, this.itemText(index), y);
         }
 
         this.drawCentered(g, this.body(), top);
-        String left = this.d_2 == 18 ? this.a_14[YES] : this.items.length > 0 ? this.a_14[SELECT] : "";
-        this.drawSoftKeys(g, left, this.d_2 == 17 ? "" : this.a_14[BACK]);
+        String left = this.screen == 18 ? this.texts[YES] : this.items.length > 0 ? this.texts[SELECT] : "";
+        this.drawSoftKeys(g, left, this.screen == 17 ? "" : this.texts[BACK]);
     }
 
-    public final void c(Graphics g) {
+    public final void paintLoading(Graphics g) {
         this.clear(g);
-        this.drawCentered(g, this.a_14[LOADING], this.canvas.centerY - (this.e_4 >> 1));
+        this.drawCentered(g, this.texts[LOADING], this.canvas.centerY - (this.lineHeight >> 1));
     }
 
-    public final void b(Graphics g) {
-        this.drawSoftKeys(g, this.a_14[HINT], this.a_14[MENU]);
-        if (this.a_5.length() > 0) {
-            this.drawCentered(g, this.a_5, this.canvas.centerY);
+    public final void paintOverBoard(Graphics g) {
+        this.drawSoftKeys(g, this.texts[HINT], this.texts[MENU]);
+        if (this.message.length() > 0) {
+            this.drawCentered(g, this.message, this.canvas.centerY);
         }
     }
 
-    public final void a(String text, boolean flag) {
-        this.a_5 = text;
-        if (!flag && this.canvas.state == 4) {
-            this.b((byte) 14);
+    public final void showMessage(String text, boolean onBoard) {
+        this.message = text;
+        if (!onBoard && this.canvas.state == 4) {
+            this.showScreen((byte) 14);
         }
     }
 
-    public final void e() {
-        this.a_5 = "";
+    public final void clearMessage() {
+        this.message = "";
     }
 
-    // Select
-    public final void g() {
-        switch (this.d_2) {
+    public final void select() {
+        switch (this.screen) {
             case 13:
             case 17:
                 this.choose(this.items[this.item]);
                 break;
             case 15:
-                this.b_4 = false;
+                this.continueSaved = false;
                 this.startBoard(false);
                 break;
             case 21:
             case 22:
-                this.a((byte) 17);
+                this.setScreen((byte) 17);
         }
     }
 
     private final void choose(int text) {
         switch (text) {
             case CONTINUE:
-                if (this.l_3) {
+                if (this.gameInMemory) {
                     this.canvas.resume();
                 } else {
                     try {
                         // The saved board, whatever the chooser shows now
                         this.readSave();
-                        this.b_4 = true;
+                        this.continueSaved = true;
                         this.startBoard(false);
                     } catch (Exception e) {
                         ;
@@ -268,11 +267,11 @@ public final class d {
                 }
                 break;
             case NEW_GAME:
-                this.c_4 = 15;
-                this.a((byte) (this.l_3 || this.d ? 18 : 15));
+                this.chooserHeading = 15;
+                this.setScreen((byte) (this.gameInMemory || this.hasSavedGame ? 18 : 15));
                 break;
             case HELP:
-                this.a((byte) 24);
+                this.setScreen((byte) 24);
                 break;
             case EXIT:
                 this.canvas.state = 1;
@@ -284,13 +283,13 @@ public final class d {
                 this.startBoard(true);
                 break;
             case MAIN_MENU:
-                this.a((byte) 17);
+                this.setScreen((byte) 17);
         }
     }
 
     // Shows the loading screen while the board is dealt
     private final void startBoard(boolean restart) {
-        this.e_2 = false;
+        this.boardReady = false;
         this.canvas.state = 4;
         this.canvas.repaint();
         this.canvas.serviceRepaints();
@@ -300,12 +299,11 @@ public final class d {
             this.canvas.startGame();
         }
 
-        this.e_2 = true;
+        this.boardReady = true;
     }
 
-    // Back
-    public final void h() {
-        switch (this.d_2) {
+    public final void back() {
+        switch (this.screen) {
             case 13:
                 this.canvas.resume();
                 break;
@@ -313,17 +311,15 @@ public final class d {
             case 18:
             case 21:
             case 22:
-                this.a((byte) 17);
+                this.setScreen((byte) 17);
         }
     }
 
-    // Up
-    public final void i() {
+    public final void up() {
         this.moveItem(-1);
     }
 
-    // Down
-    public final void j() {
+    public final void down() {
         this.moveItem(1);
     }
 
@@ -333,43 +329,41 @@ public final class d {
         }
     }
 
-    // Left
-    public final void k() {
+    public final void left() {
         this.changeRow(-1);
     }
 
-    // Right
-    public final void l() {
+    public final void right() {
         this.changeRow(1);
     }
 
     // Changes the chooser's size or board, wrapping around
     private final void changeRow(int step) {
-        if (this.d_2 == 15) {
+        if (this.screen == 15) {
             if (this.item == 0) {
-                this.a = (this.a + step + 3) % 3;
+                this.boardSize = (this.boardSize + step + 3) % 3;
             } else {
-                this.b = (this.b + step + 5) % 5;
+                this.boardShape = (this.boardShape + step + 5) % 5;
             }
         }
     }
 
     // Leaves a text screen
-    public final void f() {
-        if (this.d_2 == 14) {
+    public final void leaveTextScreen() {
+        if (this.screen == 14) {
             this.canvas.state = 4;
-        } else if (this.d_2 == 24) {
-            this.a((byte) 17);
+        } else if (this.screen == 24) {
+            this.setScreen((byte) 17);
         }
     }
 
-    public final void o() {
+    public final void saveGame() {
         TCanvas game = this.canvas;
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
-            out.writeInt(this.a);
-            out.writeInt(this.b);
+            out.writeInt(this.boardSize);
+            out.writeInt(this.boardShape);
             out.writeInt(game.score);
             out.writeInt(game.savedScore);
             out.writeInt(game.undoA);
@@ -391,7 +385,7 @@ public final class d {
             }
 
             store.closeRecordStore();
-            this.d = true;
+            this.hasSavedGame = true;
         } catch (Exception e) {
             ;
         }
@@ -402,15 +396,15 @@ public final class d {
         RecordStore store = RecordStore.openRecordStore(SAVE_STORE, false);
         try {
             DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
-            this.a = in.readInt();
-            this.b = in.readInt();
+            this.boardSize = in.readInt();
+            this.boardShape = in.readInt();
             return in;
         } finally {
             store.closeRecordStore();
         }
     }
 
-    public final void d() {
+    public final void loadGame() {
         TCanvas game = this.canvas;
         try {
             DataInputStream in = this.readSave();
@@ -428,16 +422,16 @@ public final class d {
             ;
         }
 
-        this.b_4 = false;
+        this.continueSaved = false;
     }
 
-    public final void m() {
+    public final void deleteSavedGame() {
         try {
             RecordStore.deleteRecordStore(SAVE_STORE);
         } catch (Exception e) {
             ;
         }
 
-        this.d = this.l_3 = false;
+        this.hasSavedGame = this.gameInMemory = false;
     }
 }
