@@ -212,8 +212,8 @@ public final class TCanvas extends GameCanvas implements Runnable {
                             if (this.blinkPhase++ > 2) {
                                 this.blinkPhase = 0;
                                 this.blinkPhaseB = 1;
-                                this.tiles[(this.blinkA & 16711680) >> 16][(this.blinkA & '\uff00') >> 8][this.blinkA & 255] = 0;
-                                this.tiles[(this.blinkB & 16711680) >> 16][(this.blinkB & '\uff00') >> 8][this.blinkB & 255] = 0;
+                                this.tiles[(this.blinkA & 0xff0000) >> 16][(this.blinkA & 0xff00) >> 8][this.blinkA & 255] = 0;
+                                this.tiles[(this.blinkB & 0xff0000) >> 16][(this.blinkB & 0xff00) >> 8][this.blinkB & 255] = 0;
                             }
 
                             this.lastTickTime = System.currentTimeMillis();
@@ -489,7 +489,7 @@ public final class TCanvas extends GameCanvas implements Runnable {
 
             for (int index = 0; index < size; ++index) {
                 int key = ((Integer) this.moveStack.elementAt(index)).intValue();
-                this.tiles[(key & 16711680) >> 16][(key & '\uff00') >> 8][key & 255] = 0;
+                this.tiles[(key & 0xff0000) >> 16][(key & 0xff00) >> 8][key & 255] = 0;
                 ++this.removedCount;
             }
         }
@@ -684,14 +684,14 @@ public final class TCanvas extends GameCanvas implements Runnable {
 
     private final void drawTile(Graphics g, int layer, int x, int y) {
         int selected = (this.tiles[layer][x][y] & 256) == 0 ? 0 : 1;
-        int type = (this.tiles[layer][x][y] & -257) - 1;
+        int type = (this.tiles[layer][x][y] & ~256) - 1;
         int left = this.originX + y * this.stepX + layer * this.layerOffsetX;
         int top = this.originY + x * this.stepY - layer * this.layerOffsetY;
         if (this.blinkPhase != 0 && selected != 0) {
             g.setClip(left, top, this.tileWidth, this.tileHeight);
             g.drawImage(this.tileBlinkImage, left - (this.blinkPhase - 1) * this.tileWidth, top, 20);
         } else {
-            if (layer + 1 < 5 && (this.tiles[layer + 1][x][y] & -257) - 1 == 0) {
+            if (layer + 1 < 5 && (this.tiles[layer + 1][x][y] & ~256) - 1 == 0) {
                 return;
             }
 
@@ -866,7 +866,7 @@ public final class TCanvas extends GameCanvas implements Runnable {
     }
 
     private final boolean isFree(int layer, int row, int column) {
-        if ((this.tiles[layer][row][column] & -257) == 0) {
+        if ((this.tiles[layer][row][column] & ~256) == 0) {
             return false;
         }
 
@@ -896,8 +896,8 @@ public final class TCanvas extends GameCanvas implements Runnable {
     }
 
     private static boolean canPair(int tileA, int tileB) {
-        tileA = tileA & -257;
-        tileB = tileB & -257;
+        tileA = tileA & ~256;
+        tileB = tileB & ~256;
         if (tileA >= 35 && tileA < 39 && tileB >= 35 && tileB < 39) {
             return true;
         } else if (tileA >= 39 && tileB >= 39) {
@@ -908,7 +908,7 @@ public final class TCanvas extends GameCanvas implements Runnable {
     }
 
     private static int group(int tile) {
-        if ((tile = tile & -257) < 10) {
+        if ((tile = tile & ~256) < 10) {
             return 1;
         } else if (tile < 19) {
             return 10;
@@ -988,29 +988,29 @@ public final class TCanvas extends GameCanvas implements Runnable {
 
     private final void selectTile() {
         if (this.hintActive) {
-            this.tiles[(this.hintA & 16711680) >> 16][(this.hintA & '\uff00') >> 8][this.hintA & 255] &= -257;
-            this.tiles[(this.hintB & 16711680) >> 16][(this.hintB & '\uff00') >> 8][this.hintB & 255] &= -257;
+            this.tiles[(this.hintA & 0xff0000) >> 16][(this.hintA & 0xff00) >> 8][this.hintA & 255] &= ~256;
+            this.tiles[(this.hintB & 0xff0000) >> 16][(this.hintB & 0xff00) >> 8][this.hintB & 255] &= ~256;
             this.hintActive = false;
         }
 
         if (this.blinkPhase == 0 && this.blinkPhaseB == 0) {
             if (this.isFree(this.cursorLayer, this.cursorRow, this.cursorCol)) {
                 if ((this.tiles[this.cursorLayer][this.cursorRow][this.cursorCol] & 256) != 0) {
-                    this.tiles[this.cursorLayer][this.cursorRow][this.cursorCol] &= -257;
+                    this.tiles[this.cursorLayer][this.cursorRow][this.cursorCol] &= ~256;
                     this.selectedB = this.selectedA = 0;
                 } else {
                     this.tiles[this.cursorLayer][this.cursorRow][this.cursorCol] |= 256;
                     // Selection packs the tile type into the top byte above the position
                     if (this.selectedA == 0) {
-                        this.selectedA = ((this.tiles[this.cursorLayer][this.cursorRow][this.cursorCol] & -257 & 255) << 24 | (255 & this.cursorLayer) << 16 | (255 & this.cursorRow) << 8 | 255 & this.cursorCol);
+                        this.selectedA = ((this.tiles[this.cursorLayer][this.cursorRow][this.cursorCol] & ~256 & 255) << 24 | (255 & this.cursorLayer) << 16 | (255 & this.cursorRow) << 8 | 255 & this.cursorCol);
                     } else {
-                        this.selectedB = ((this.tiles[this.cursorLayer][this.cursorRow][this.cursorCol] & -257 & 255) << 24 | (255 & this.cursorLayer) << 16 | (255 & this.cursorRow) << 8 | 255 & this.cursorCol);
+                        this.selectedB = ((this.tiles[this.cursorLayer][this.cursorRow][this.cursorCol] & ~256 & 255) << 24 | (255 & this.cursorLayer) << 16 | (255 & this.cursorRow) << 8 | 255 & this.cursorCol);
                     }
 
                     if (this.selectedA != 0 && this.selectedB != 0) {
-                        if (canPair((this.selectedA & -16777216) >> 24, (this.selectedB & -16777216) >> 24)) {
-                            this.typeA = this.tiles[(this.selectedA & 16711680) >> 16][(this.selectedA & '\uff00') >> 8][this.selectedA & 255] & -257;
-                            this.typeB = this.tiles[(this.selectedB & 16711680) >> 16][(this.selectedB & '\uff00') >> 8][this.selectedB & 255] & -257;
+                        if (canPair((this.selectedA & 0xff000000) >> 24, (this.selectedB & 0xff000000) >> 24)) {
+                            this.typeA = this.tiles[(this.selectedA & 0xff0000) >> 16][(this.selectedA & 0xff00) >> 8][this.selectedA & 255] & ~256;
+                            this.typeB = this.tiles[(this.selectedB & 0xff0000) >> 16][(this.selectedB & 0xff00) >> 8][this.selectedB & 255] & ~256;
                             this.moveStack.push(new Integer(this.selectedA));
                             this.moveStack.push(new Integer(this.selectedB));
                             this.removedCount += 2;
@@ -1036,8 +1036,8 @@ public final class TCanvas extends GameCanvas implements Runnable {
                             }
 
                         } else {
-                            this.tiles[(this.selectedA & 16711680) >> 16][(this.selectedA & '\uff00') >> 8][this.selectedA & 255] &= -257;
-                            this.tiles[(this.selectedB & 16711680) >> 16][(this.selectedB & '\uff00') >> 8][this.selectedB & 255] &= -257;
+                            this.tiles[(this.selectedA & 0xff0000) >> 16][(this.selectedA & 0xff00) >> 8][this.selectedA & 255] &= ~256;
+                            this.tiles[(this.selectedB & 0xff0000) >> 16][(this.selectedB & 0xff00) >> 8][this.selectedB & 255] &= ~256;
                             this.selectedB = this.selectedA = 0;
                         }
                     }
@@ -1051,18 +1051,18 @@ public final class TCanvas extends GameCanvas implements Runnable {
             if (this.availablePairs > 0) {
                 this.hintFlag = 1;
                 if (this.selectedA != 0) {
-                    this.tiles[(this.selectedA & 16711680) >> 16][(this.selectedA & '\uff00') >> 8][this.selectedA & 255] &= -257;
+                    this.tiles[(this.selectedA & 0xff0000) >> 16][(this.selectedA & 0xff00) >> 8][this.selectedA & 255] &= ~256;
                     this.selectedA = 0;
                 }
 
                 if (this.selectedB != 0) {
-                    this.tiles[(this.selectedB & 16711680) >> 16][(this.selectedB & '\uff00') >> 8][this.selectedB & 255] &= -257;
+                    this.tiles[(this.selectedB & 0xff0000) >> 16][(this.selectedB & 0xff00) >> 8][this.selectedB & 255] &= ~256;
                     this.selectedB = 0;
                 }
 
                 if (this.hintActive) {
-                    this.tiles[(this.hintA & 16711680) >> 16][(this.hintA & '\uff00') >> 8][this.hintA & 255] &= -257;
-                    this.tiles[(this.hintB & 16711680) >> 16][(this.hintB & '\uff00') >> 8][this.hintB & 255] &= -257;
+                    this.tiles[(this.hintA & 0xff0000) >> 16][(this.hintA & 0xff00) >> 8][this.hintA & 255] &= ~256;
+                    this.tiles[(this.hintB & 0xff0000) >> 16][(this.hintB & 0xff00) >> 8][this.hintB & 255] &= ~256;
                     this.hintActive = false;
                 }
 
@@ -1082,11 +1082,11 @@ public final class TCanvas extends GameCanvas implements Runnable {
 
     private void blink() {
         if (this.blinkCount % 2 != 0) {
-            this.tiles[(this.hintA & 16711680) >> 16][(this.hintA & '\uff00') >> 8][this.hintA & 255] |= 256;
-            this.tiles[(this.hintB & 16711680) >> 16][(this.hintB & '\uff00') >> 8][this.hintB & 255] |= 256;
+            this.tiles[(this.hintA & 0xff0000) >> 16][(this.hintA & 0xff00) >> 8][this.hintA & 255] |= 256;
+            this.tiles[(this.hintB & 0xff0000) >> 16][(this.hintB & 0xff00) >> 8][this.hintB & 255] |= 256;
         } else {
-            this.tiles[(this.hintA & 16711680) >> 16][(this.hintA & '\uff00') >> 8][this.hintA & 255] &= -257;
-            this.tiles[(this.hintB & 16711680) >> 16][(this.hintB & '\uff00') >> 8][this.hintB & 255] &= -257;
+            this.tiles[(this.hintA & 0xff0000) >> 16][(this.hintA & 0xff00) >> 8][this.hintA & 255] &= ~256;
+            this.tiles[(this.hintB & 0xff0000) >> 16][(this.hintB & 0xff00) >> 8][this.hintB & 255] &= ~256;
         }
 
     }
@@ -1095,13 +1095,13 @@ public final class TCanvas extends GameCanvas implements Runnable {
         if (this.removedCount >= 2 && this.blinkPhase == 0) {
             if (this.undoA != 0) {
                 if (this.hintActive) {
-                    this.tiles[(this.hintA & 16711680) >> 16][(this.hintA & '\uff00') >> 8][this.hintA & 255] &= -257;
-                    this.tiles[(this.hintB & 16711680) >> 16][(this.hintB & '\uff00') >> 8][this.hintB & 255] &= -257;
+                    this.tiles[(this.hintA & 0xff0000) >> 16][(this.hintA & 0xff00) >> 8][this.hintA & 255] &= ~256;
+                    this.tiles[(this.hintB & 0xff0000) >> 16][(this.hintB & 0xff00) >> 8][this.hintB & 255] &= ~256;
                     this.hintActive = false;
                 }
 
-                this.tiles[(this.undoA & 16711680) >> 16][(this.undoA & '\uff00') >> 8][this.undoA & 255] = this.typeA | 256;
-                this.tiles[(this.undoB & 16711680) >> 16][(this.undoB & '\uff00') >> 8][this.undoB & 255] = this.typeB | 256;
+                this.tiles[(this.undoA & 0xff0000) >> 16][(this.undoA & 0xff00) >> 8][this.undoA & 255] = this.typeA | 256;
+                this.tiles[(this.undoB & 0xff0000) >> 16][(this.undoB & 0xff00) >> 8][this.undoB & 255] = this.typeB | 256;
                 this.moveStack.pop();
                 this.moveStack.pop();
                 this.removedCount -= 2;
@@ -1125,7 +1125,7 @@ public final class TCanvas extends GameCanvas implements Runnable {
         long now = System.currentTimeMillis();
         if (!this.skipBonus && this.removedCount >= 4) {
             // Compare with the previously matched pair
-            int previousType = (this.undoA & -16777216) >> 24;
+            int previousType = (this.undoA & 0xff000000) >> 24;
             if (canPair(previousType, this.typeA)) {
                 this.bonusMultiplier = 5;
             } else if (group(previousType) == group(this.typeA)) {
@@ -1221,31 +1221,31 @@ public final class TCanvas extends GameCanvas implements Runnable {
 
     private void solveAll() {
         if (this.selectedA != 0) {
-            this.tiles[(this.selectedA & 16711680) >> 16][(this.selectedA & '\uff00') >> 8][this.selectedA & 255] &= -257;
+            this.tiles[(this.selectedA & 0xff0000) >> 16][(this.selectedA & 0xff00) >> 8][this.selectedA & 255] &= ~256;
             this.selectedA = 0;
         }
 
         if (this.selectedB != 0) {
-            this.tiles[(this.selectedB & 16711680) >> 16][(this.selectedB & '\uff00') >> 8][this.selectedB & 255] &= -257;
+            this.tiles[(this.selectedB & 0xff0000) >> 16][(this.selectedB & 0xff00) >> 8][this.selectedB & 255] &= ~256;
             this.selectedB = 0;
         }
 
         while (this.availablePairs > 0) {
             int first = ((Integer) this.pairs.elementAt(0)).intValue();
             int second = ((Integer) this.pairs.elementAt(1)).intValue();
-            this.tiles[(first & 16711680) >> 16][(first & '\uff00') >> 8][first & 255] |= 256;
-            this.tiles[(second & 16711680) >> 16][(second & '\uff00') >> 8][second & 255] |= 256;
+            this.tiles[(first & 0xff0000) >> 16][(first & 0xff00) >> 8][first & 255] |= 256;
+            this.tiles[(second & 0xff0000) >> 16][(second & 0xff00) >> 8][second & 255] |= 256;
             this.repaint();
             this.serviceRepaints();
             this.moveStack.push(new Integer(first));
             this.moveStack.push(new Integer(second));
             this.removedCount += 2;
-            this.typeA = this.tiles[(first & 16711680) >> 16][(first & '\uff00') >> 8][first & 255] & -257;
-            this.typeB = this.tiles[(second & 16711680) >> 16][(second & '\uff00') >> 8][second & 255] & -257;
+            this.typeA = this.tiles[(first & 0xff0000) >> 16][(first & 0xff00) >> 8][first & 255] & ~256;
+            this.typeB = this.tiles[(second & 0xff0000) >> 16][(second & 0xff00) >> 8][second & 255] & ~256;
             this.startTime = this.startTime + 5000L < System.currentTimeMillis() ? this.startTime + 5000L : System.currentTimeMillis();
             this.recordMove();
-            this.tiles[(first & 16711680) >> 16][(first & '\uff00') >> 8][first & 255] = 0;
-            this.tiles[(second & 16711680) >> 16][(second & '\uff00') >> 8][second & 255] = 0;
+            this.tiles[(first & 0xff0000) >> 16][(first & 0xff00) >> 8][first & 255] = 0;
+            this.tiles[(second & 0xff0000) >> 16][(second & 0xff00) >> 8][second & 255] = 0;
             this.findPairs();
             this.repaint();
             this.serviceRepaints();
