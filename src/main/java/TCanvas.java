@@ -453,9 +453,9 @@ public final class TCanvas extends GameCanvas implements Runnable {
         }
     }
 
-    public final void setMessage(String text, boolean flag) {
+    public final void setMessage(String text, boolean onBoard) {
         this.pendingText = text;
-        this.panel.messageOnBoard = flag;
+        this.panel.messageOnBoard = onBoard;
         this.messagePending = true;
     }
 
@@ -682,16 +682,16 @@ public final class TCanvas extends GameCanvas implements Runnable {
         return true;
     }
 
-    private final void drawTile(Graphics g, int layer, int x, int y) {
-        int selected = (this.tiles[layer][x][y] & 256) == 0 ? 0 : 1;
-        int type = (this.tiles[layer][x][y] & ~256) - 1;
-        int left = this.originX + y * this.stepX + layer * this.layerOffsetX;
-        int top = this.originY + x * this.stepY - layer * this.layerOffsetY;
+    private final void drawTile(Graphics g, int layer, int row, int column) {
+        int selected = (this.tiles[layer][row][column] & 256) == 0 ? 0 : 1;
+        int type = (this.tiles[layer][row][column] & ~256) - 1;
+        int left = this.originX + column * this.stepX + layer * this.layerOffsetX;
+        int top = this.originY + row * this.stepY - layer * this.layerOffsetY;
         if (this.blinkPhase != 0 && selected != 0) {
             g.setClip(left, top, this.tileWidth, this.tileHeight);
             g.drawImage(this.tileBlinkImage, left - (this.blinkPhase - 1) * this.tileWidth, top, 20);
         } else {
-            if (layer + 1 < 5 && (this.tiles[layer + 1][x][y] & ~256) - 1 == 0) {
+            if (layer + 1 < 5 && (this.tiles[layer + 1][row][column] & ~256) - 1 == 0) {
                 return;
             }
 
