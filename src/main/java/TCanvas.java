@@ -766,8 +766,8 @@ public final class TCanvas extends GameCanvas implements Runnable {
         if (!this.compactLayout || this.showPanel) {
             g.setClip(0, 0, this.screenWidth, this.screenHeight);
             g.drawImage(this.panelImage, 0, 0, 20);
-            if (this.elapsedTime < (long) this.timeLimit) {
-                int used = (int) (this.elapsedTime * (long) this.barWidth / (long) this.timeLimit);
+            if (this.elapsedTime < this.timeLimit) {
+                int used = (int) (this.elapsedTime * this.barWidth / this.timeLimit);
                 g.setColor(236, 163, 62);
                 g.fillRect(this.layout[6][0], this.layout[6][1], this.barWidth - used, this.layout[7][1] - this.layout[6][1]);
             }
@@ -1146,10 +1146,6 @@ public final class TCanvas extends GameCanvas implements Runnable {
         } else if (this.typeA < 35) {
             this.bonusPoints = 100;
         } else {
-            if (this.typeA < 39) {
-                ;
-            }
-
             this.bonusPoints = 50;
         }
 
