@@ -45,7 +45,7 @@ public class SolveTest {
     }
 
     @Test
-    public void step3ContinueOnAFinishedBoardShowsItsResult() throws Exception {
+    public void step2ContinueOnAFinishedBoardShowsItsResult() throws Exception {
         Phone.press(Phone.RIGHT_SOFT);
         assertEquals(17, Phone.screen());
         Phone.press(Phone.FIRE);
